@@ -33,7 +33,8 @@ public final class ModrinthUpdateChecker {
     /** User-Agent sent with update requests. */
     private static final String USER_AGENT = "ChatLocker-UpdateChecker";
 
-    private static final String API_URL = "https://api.modrinth.com/v2/project/" + PROJECT + "/version";
+    /** The API's address; the system property chatlocker.modrinth points the check at another server. */
+    private static final String API_BASE = "https://api.modrinth.com";
 
     private ModrinthUpdateChecker() {}
 
@@ -59,7 +60,7 @@ public final class ModrinthUpdateChecker {
      */
     public static Result check(Duration timeout) {
         try {
-            String json = httpGet(API_URL, timeout);
+            String json = httpGet(System.getProperty("chatlocker.modrinth", API_BASE) + "/v2/project/" + PROJECT + "/version", timeout);
             JsonElement parsed = JsonParser.parseString(json);
             if (!parsed.isJsonArray()) {
                 return new Result(false, null, "Unexpected Modrinth response (expected array)");
