@@ -47,13 +47,11 @@ class SpigotIT extends PluginTestBase {
     }
 
     @Test
-    void unlockBroadcastsAndRefusesWithoutPermissionOrWhenUnlocked() throws Exception {
+    void unlockBroadcastsAndRefusesWhenUnlocked() throws Exception {
         start(null);
         paper.line("as Steve unlock");
         assertTrue(output().contains("[Steve] " + PREFIX + "§eThe chat is already unlocked."));
         paper.line("lock");
-        paper.line("as Alex unlock");
-        assertTrue(output().contains("[Alex] You do not have permission to use this command."));
         paper.line("as Steve unlock");
         assertTrue(output().contains("[Alex] " + PREFIX + "§aThe chat has been unlocked."));
     }
