@@ -7,7 +7,6 @@ import org.bukkit.plugin.Plugin;
 public final class PluginCommand extends Command {
     private final Plugin owningPlugin;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -33,7 +32,7 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
+    /** The stand-in's console completes nothing, so the completer is not kept. */
     public void setTabCompleter(TabCompleter completer) {
-        this.completer = completer;
     }
 }
