@@ -113,13 +113,13 @@ class PaperIT extends PluginTestBase {
     }
 
     @Test
-    void advancementAnnouncementsAreBlankedWhileLocked() throws Exception {
+    void advancementAnnouncementsAreHeldBackWhileLocked() throws Exception {
         start();
         paper.line("advancement Alex story/mine_stone");
         paper.line("lock");
         paper.line("advancement Alex story/mine_stone");
         assertEquals(1, count("[Steve] Alex has made the advancement [story/mine_stone]"));
-        assertTrue(output().lines().anyMatch(line -> line.equals("[Steve] ")));
+        assertTrue(output().lines().noneMatch(line -> line.equals("[Steve] ")));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class ChatLocker extends JavaPlugin {
     /**
      * The lock state lives only in memory, so every enable starts with chat unlocked.
      */
-    private boolean chatLocked = false;
+    private volatile boolean chatLocked = false;
     private FileConfiguration messagesConfig;
 
     private DiscordWebhook discordWebhook;

@@ -22,7 +22,7 @@ import org.zalnovel.chatLocker.spigot.webhook.DiscordWebhook;
 public class BungeeLocker extends Plugin {
 
     private Configuration config;
-    private Configuration messagesConfig;
+    private Configuration messagesConfig = new Configuration();
     private DiscordWebhook discordWebhook;
     private boolean isWebhookEnabled;
     private String webhookUrl;
@@ -62,8 +62,8 @@ public class BungeeLocker extends Plugin {
 
     /**
      * Bundled defaults are copied only when a file is missing, so edited files are kept. A missing
-     * resource or a failed copy is logged and loading goes on. A load failure leaves both fields
-     * null, because both loads share one try block.
+     * resource or a failed copy is logged and loading goes on. A load failure leaves config null and
+     * messagesConfig empty, because both loads share one try block.
      */
     private void loadConfigs() {
         if (!getDataFolder().exists()) {
@@ -123,7 +123,7 @@ public class BungeeLocker extends Plugin {
     }
 
     /**
-     * Null when the YAML files could not be loaded.
+     * Empty when the YAML files could not be loaded.
      */
     public Configuration getMessagesConfig() {
         return messagesConfig;

@@ -30,7 +30,7 @@ import org.zalnovel.chatLocker.spigot.webhook.DiscordWebhook;
  */
 public final class ChatLocker extends JavaPlugin {
 
-    private boolean chatLocked = false;
+    private volatile boolean chatLocked = false;
     private FileConfiguration messagesConfig;
     private DiscordWebhook discordWebhook;
 

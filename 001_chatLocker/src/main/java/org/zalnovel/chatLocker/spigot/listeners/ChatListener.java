@@ -64,7 +64,7 @@ public class ChatListener implements Listener {
 
         AdvancementDisplay display = advancement.getDisplay();
         if (display != null && display.doesAnnounceToChat()) {
-            event.message(Component.empty());
+            event.message(null);
         }
     }
 
