@@ -12,6 +12,7 @@ import net.md_5.bungee.config.YamlConfiguration;
 
 import org.zalnovel.chatLocker.bungee.commands.BungeeLockCommand;
 import org.zalnovel.chatLocker.bungee.commands.BungeeUnlockCommand;
+import org.zalnovel.chatLocker.common.update.ModrinthUpdateChecker;
 import org.zalnovel.chatLocker.libs.bstats.bungeecord.Metrics;
 import org.zalnovel.chatLocker.spigot.webhook.DiscordWebhook;
 
@@ -32,7 +33,7 @@ public class BungeeLocker extends Plugin {
         getLogger().info("ChatLocker BungeeCord version has been enabled!");
         // Update check (Modrinth) - runs async to avoid blocking startup
         getProxy().getScheduler().runAsync(this, () -> {
-            var res = org.zalnovel.chatLocker.common.update.ModrinthUpdateChecker.check();
+            var res = ModrinthUpdateChecker.check();
             if (!res.success()) {
                 getLogger().warning("[Update] " + res.error());
                 return;
@@ -40,7 +41,7 @@ public class BungeeLocker extends Plugin {
             var current = getDescription().getVersion();
             // A negative result means the running version is older than the latest one on
             // Modrinth. Equal or newer versions log nothing.
-            if (org.zalnovel.chatLocker.common.update.ModrinthUpdateChecker.compareVersions(current, res.latestVersion()) < 0) {
+            if (ModrinthUpdateChecker.compareVersions(current, res.latestVersion()) < 0) {
                 getLogger().info("[Update] Nueva versi\u00f3n disponible: " + res.latestVersion() + " (actual: " + current + ")");
             }
         });

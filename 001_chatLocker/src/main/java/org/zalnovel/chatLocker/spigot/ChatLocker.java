@@ -200,7 +200,7 @@ public final class ChatLocker extends JavaPlugin {
         return isLogLockedMessagesEnabled;
     }
 
-    public org.zalnovel.chatLocker.spigot.webhook.DiscordWebhook getDiscordWebhook() {
+    public DiscordWebhook getDiscordWebhook() {
         return discordWebhook;
     }
 
