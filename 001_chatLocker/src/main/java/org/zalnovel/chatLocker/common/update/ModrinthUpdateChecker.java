@@ -71,11 +71,9 @@ public final class ModrinthUpdateChecker {
                 return new Result(false, null, "No versions found on Modrinth");
             }
 
-            JsonObject chosen = null;
-
             // The list order from the API is trusted. The first entry whose version_type is
             // "release" wins.
-            chosen = findFirstByChannel(versions, "release");
+            JsonObject chosen = findFirstByChannel(versions, "release");
 
             // If there is no release, the first entry is used even if it is a beta or alpha. A
             // non-object first entry throws and becomes a failed Result.
